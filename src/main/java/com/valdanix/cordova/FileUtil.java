@@ -3,7 +3,6 @@ package com.valdanix.cordova;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
@@ -158,12 +157,12 @@ public class FileUtil {
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                // Returns null unless the provider offers the DATA column. Otherwise the name
-                // comes from DISPLAY_NAME, and an empty cursor or any query error also gives null.
-                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                // The name comes from DISPLAY_NAME. Returns null when the provider offers no such
+                // column; an empty cursor or any query error also gives null.
+                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (index == -1)
                     return null;
-                return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                return cursor.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();

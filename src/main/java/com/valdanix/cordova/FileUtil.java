@@ -82,13 +82,17 @@ public class FileUtil {
             e.printStackTrace();
         }
 
-        if (inputStream != null) {
-            copy(inputStream, outputStream);
-            closeStream(inputStream);
-        }
+        try {
 
-        if (outputStream != null) {
-            closeStream(outputStream);
+            if (inputStream != null) {
+                copy(inputStream, outputStream);
+            }
+
+        } finally {
+            closeStream(inputStream);
+            if (outputStream != null) {
+                closeStream(outputStream);
+            }
         }
 
         return file;

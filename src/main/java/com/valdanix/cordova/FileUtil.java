@@ -90,9 +90,7 @@ public class FileUtil {
 
         } finally {
             closeStream(inputStream);
-            if (outputStream != null) {
-                closeStream(outputStream);
-            }
+            closeStream(outputStream);
         }
 
         return file;

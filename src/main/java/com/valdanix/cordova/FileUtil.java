@@ -124,17 +124,12 @@ public class FileUtil {
 
         if (!newFile.equals(file)) {
 
-            final String tag = "FileUtil";
-            final String and = " ";
-            final String act = "Rename file to ";
-            final String msg = "Delete old ";
-
             if (newFile.exists() && newFile.delete()) {
-                Log.d(tag, msg + newFileName + and + "file");
+                Log.d("FileUtil", "Delete old " + newFileName + " file");
             }
 
             if (file.renameTo(newFile)) {
-                Log.d(tag, act + newFileName);
+                Log.d("FileUtil", "Rename file to " + newFileName);
             }
 
         }

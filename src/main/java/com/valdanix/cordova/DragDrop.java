@@ -168,8 +168,6 @@ public class DragDrop extends CordovaPlugin {
         }
 
         // The WebView must be driven from the UI thread, so the call is posted there.
-        final CordovaInterface cordovaInterface = this.cordovaInterface;
-
         cordovaInterface.getActivity()
                 .runOnUiThread(new Runnable() {
 

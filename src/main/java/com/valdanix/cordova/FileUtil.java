@@ -45,7 +45,7 @@ public class FileUtil {
      */
     public static File from(Context context, Uri uri) throws IOException {
 
-        final String displayName = getDataColumn(context, uri);
+        final String displayName = getDisplayName(context, uri);
 
         if (displayName == null) {
             return null;
@@ -149,7 +149,7 @@ public class FileUtil {
         return count;
     }
 
-    private static String getDataColumn(final Context context, final Uri uri) {
+    private static String getDisplayName(final Context context, final Uri uri) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);

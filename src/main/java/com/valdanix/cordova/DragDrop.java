@@ -79,12 +79,12 @@ public class DragDrop extends CordovaPlugin {
 
                                 final ClipData.Item item = clipData.getItemAt(i);
                                 final Uri uri = item.getUri();
-                                final String rawUri = resolveUri(uri);
+                                final String fileUri = resolveUri(uri);
 
                                 // Items whose content could not be copied come back null and are
                                 // left out of the list.
-                                if (rawUri != null && !rawUri.trim().isEmpty()) {
-                                    files.put(rawUri);
+                                if (fileUri != null && !fileUri.trim().isEmpty()) {
+                                    files.put(fileUri);
                                 }
 
                             }
